@@ -19,14 +19,16 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.text.format.DateFormat;
+import android.util.Log;
 
 import com.braravio.windmeter.sensor_sdk.entities.HeadsetState;
 
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -308,8 +310,9 @@ public class WFSensor implements IHeadphonesStateListener, LocationListener,
 
 	private String getUTCFormateDate(long timestamp) {
 		Date date = new Date(timestamp);
-		String newFormat = DateFormat.format("yyyy-MM-dd hh:mm:ssZ", date)
-				.toString();
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss'Z'", Locale.US);
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		String newFormat = format.format(date);
 		return (newFormat);
 	}
 
@@ -379,8 +382,10 @@ public class WFSensor implements IHeadphonesStateListener, LocationListener,
 			}
 			mLocationManager.requestLocationUpdates(
 					LocationManager.GPS_PROVIDER, 0, 0, this);
-			mAccelerometer = mSensorManager
-					.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+			mSensorManager.registerListener(this, mAccelerometer,
+					SensorManager.SENSOR_DELAY_NORMAL);
+			mSensorManager.registerListener(this, mMagnetic,
+					SensorManager.SENSOR_DELAY_NORMAL);
 		}
 	}
 
