@@ -16,7 +16,6 @@ public class AnemometerInterface {
 	private static final int BLOCK_SIZE = 9;
 	private static AnemometerInterface anemometerInterface;
 	private int mSampleRate;
-	private int mBufferSize;
 	private AudioRecord mAudioRecord;
 	private Thread mThread;
 	private volatile boolean mIsListening;
@@ -34,10 +33,10 @@ public class AnemometerInterface {
 	}
 
 	public void setup() {
-		mBufferSize = AudioRecord.getMinBufferSize(mSampleRate,
+		int bufferSize = AudioRecord.getMinBufferSize(mSampleRate,
 				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, mSampleRate,
-				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, mBufferSize);
+				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 	}
 
 	public void startListening(final WFSensor sensor) {
