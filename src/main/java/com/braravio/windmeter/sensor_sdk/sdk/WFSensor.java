@@ -119,6 +119,7 @@ public class WFSensor implements IHeadphonesStateListener, LocationListener,
 		stopTone();
 		mAnemometerInterface.stopListening();
 		mLocationManager.removeUpdates(this);
+		mSensorManager.unregisterListener(this);
 		mIsListening = false;
 	}
 
@@ -139,7 +140,11 @@ public class WFSensor implements IHeadphonesStateListener, LocationListener,
 		try {
 			afd = mContext.getAssets().openFd("m16k60s.wav");
 			mPlayer = new MediaPlayer();
-			mPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			try {
+				mPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			} finally {
+				afd.close();
+			}
 			mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			// Looping keeps the tone playing for as long as listening lasts.
 			mPlayer.setLooping(true); // Set looping
@@ -193,11 +198,6 @@ public class WFSensor implements IHeadphonesStateListener, LocationListener,
 		if (mListener != null) {
 			mListener.onValueChanged(mAnemometerObservation);
 		}
-
-		// Status is cleared after delivery on the same object the listener received, so a listener
-		// that keeps it later sees null status.
-		mAnemometerObservation.setStatusMessage(null);
-		mAnemometerObservation.setStatusCode(null);
 	}
 
 	private void fillDeviceInformationData() {
@@ -468,12 +468,13 @@ public class WFSensor implements IHeadphonesStateListener, LocationListener,
 	}
 
 	/**
-	 * The first context is kept for the instance's lifetime; later calls ignore their argument.
+	 * The instance is made once; each call hands it the current activity for dialogs and assets.
 	 */
 	public static WFSensor getInstance(Activity context) {
 		if (wfSensor == null) {
 			wfSensor = new WFSensor(context);
 		}
+		wfSensor.mContext = context;
 
 		return wfSensor;
 	}

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -187,6 +188,7 @@ public class WFSensorTest {
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 		assertEquals(3, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 		assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+		assertFalse(shadowOf(sensorManager).hasListener(sensor));
 		assertEquals(AudioRecord.RECORDSTATE_STOPPED, audioRecord().getRecordingState());
 	}
 
@@ -306,6 +308,9 @@ public class WFSensorTest {
 		sensor.startListener();
 		heading(-20);
 		sensor.onPause();
+		activity.finish();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		assertSame(sensor, WFSensor.getInstance(activity));
 		assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
 		assertFalse(shadowOf(sensorManager).hasListener(sensor));
 
@@ -313,6 +318,7 @@ public class WFSensorTest {
 		sensor.onResume();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("GPS status", shadowOf(dialog).getTitle().toString());
+		assertSame(activity, ((ContextWrapper) dialog.getContext()).getBaseContext());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS,
