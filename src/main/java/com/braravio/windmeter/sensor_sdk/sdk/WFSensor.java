@@ -80,7 +80,7 @@ public class WFSensor implements IHeadphonesStateListener, LocationListener,
 				.getSystemService(Context.LOCATION_SERVICE);
 
 		mSensorManager = (SensorManager) context
-				.getSystemService(context.SENSOR_SERVICE);
+				.getSystemService(Context.SENSOR_SERVICE);
 		mAccelerometer = mSensorManager
 				.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		mMagnetic = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
@@ -245,11 +245,9 @@ public class WFSensor implements IHeadphonesStateListener, LocationListener,
 		if (mLastLocation != null) {
 			// Declination depends on position, altitude and time. True heading is magnetic plus
 			// declination, e.g. 10 + (-15) = -5, stored as 355.
-			GeomagneticField geomagneticField = new GeomagneticField(Double
-					.valueOf(mLastLocation.getLatitude()).floatValue(), Double
-					.valueOf(mLastLocation.getLongitude()).floatValue(), Double
-					.valueOf(mLastLocation.getAltitude()).floatValue(),
-					System.currentTimeMillis());
+			GeomagneticField geomagneticField = new GeomagneticField(
+					(float) mLastLocation.getLatitude(), (float) mLastLocation.getLongitude(),
+					(float) mLastLocation.getAltitude(), System.currentTimeMillis());
 			float declination = geomagneticField.getDeclination();
 			double trueHeading = magHeading + declination;
 			mDeviceLocation.setTrueHeading(trueHeading < 0 ? 360 + trueHeading : trueHeading);
@@ -265,13 +263,10 @@ public class WFSensor implements IHeadphonesStateListener, LocationListener,
 		mAnemometerObservation.setWindDirectionStringMagnetic(Utils.getDirectionString(mContext,
 				mAnemometerObservation.getWindDirectionDegreesMagnetic()));
 
-		Log.d("DIRECTION (mag/true)", new StringBuilder()
-				.append(mAnemometerObservation.getWindDirectionDegreesMagnetic())
-				.append("(").append(mAnemometerObservation.getWindDirectionStringMagnetic())
-				.append(") | ")
-				.append(mAnemometerObservation.getWindDirectionDegreesTrue())
-				.append("(").append(mAnemometerObservation.getWindDirectionStringTrue())
-				.append(")").toString());
+		Log.d("DIRECTION (mag/true)", mAnemometerObservation.getWindDirectionDegreesMagnetic()
+				+ "(" + mAnemometerObservation.getWindDirectionStringMagnetic() + ") | "
+				+ mAnemometerObservation.getWindDirectionDegreesTrue()
+				+ "(" + mAnemometerObservation.getWindDirectionStringTrue() + ")");
 	}
 
 	private void calculateSpeed(double rpms) {
@@ -301,7 +296,7 @@ public class WFSensor implements IHeadphonesStateListener, LocationListener,
 			for (double obs : mObsArrayXs) {
 				rpmXs += obs;
 			}
-			mAnemometerObservation.setRpmXs(rpmXs / (1 * mObsArrayXs.size()));
+			mAnemometerObservation.setRpmXs(rpmXs / mObsArrayXs.size());
 			mAnemometerObservation.setWindSpeedXs(rpms2Mps(mAnemometerObservation.getRpmXs()));
 
 			mObsArrayXs.remove(mObsArrayXs.size() - 1);
@@ -309,11 +304,9 @@ public class WFSensor implements IHeadphonesStateListener, LocationListener,
 	}
 
 	private String getUTCFormateDate(long timestamp) {
-		Date date = new Date(timestamp);
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss'Z'", Locale.US);
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String newFormat = format.format(date);
-		return (newFormat);
+		return format.format(new Date(timestamp));
 	}
 
 	// rpm to m/s
@@ -351,8 +344,7 @@ public class WFSensor implements IHeadphonesStateListener, LocationListener,
 
 	// converts the open/close value to rpm
 	private double rpmsFromOpenClose(double widthings) {
-		double rpms = widthings / 6.0 * 60.0;
-		return rpms;
+		return widthings / 6.0 * 60.0;
 	}
 
 	public void setOnValueChangedListener(OnValueChangedListener listener) {
@@ -457,10 +449,10 @@ public class WFSensor implements IHeadphonesStateListener, LocationListener,
 		if (mLastMagnetic != null && mAccelerometer != null) {
 			// The rotation needs both gravity and magnetic readings. On failure the last
 			// orientation is kept. Remapping X and Z measures azimuth with the phone held upright.
-			boolean success = android.hardware.SensorManager.getRotationMatrix(mMatrixA, null,
+			boolean success = SensorManager.getRotationMatrix(mMatrixA, null,
 					mLastAccelerometer, mLastMagnetic);
 			if (success) {
-				android.hardware.SensorManager.remapCoordinateSystem(mMatrixA,
+				SensorManager.remapCoordinateSystem(mMatrixA,
 						SensorManager.AXIS_X, SensorManager.AXIS_Z, mMatrixB);
 				SensorManager.getOrientation(mMatrixB, mLastOrientation);
 			}
