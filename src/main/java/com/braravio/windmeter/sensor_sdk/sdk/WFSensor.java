@@ -61,8 +61,8 @@ public class WFSensor implements IHeadphonesStateListener, LocationListener,
 	private float[] mI = new float[16];
 	private Location mLastLocation;
 	private float[] mLastOrientation = new float[3];
-	private float[] mMatrixA = new float[16];
-	private float[] mMatrixB = new float[16];
+	private float[] mRotationMatrix = new float[16];
+	private float[] mRemappedRotationMatrix = new float[16];
 
 	private WFSensor(Context context) {
 		mContext = context;
@@ -169,11 +169,11 @@ public class WFSensor implements IHeadphonesStateListener, LocationListener,
 	}
 
 	/**
-	 * Derives rpm as widthings / 6 * 60, e.g. 3 gives 30 rpm.
+	 * Derives rpm as openCloseChanges / 6 * 60, e.g. 3 gives 30 rpm.
 	 */
-	public void openClosedChangedWithValue(final double widthings) {
+	public void openClosedChangedWithValue(final double openCloseChanges) {
 
-		double rpms = rpmsFromOpenClose(widthings);
+		double rpms = rpmsFromOpenClose(openCloseChanges);
 
 		if (mAnemometerObservation != null) {
 			mAnemometerObservation = null;
@@ -314,7 +314,7 @@ public class WFSensor implements IHeadphonesStateListener, LocationListener,
 		// Calibration is read on every call; the defaults below apply when no value is stored.
 		SharedPreferences sharedPreferences = mContext.getSharedPreferences(
 				"prefs_SensorSDK", Activity.MODE_PRIVATE);
-		int anemometerRCount = sharedPreferences.getInt(
+		int formulaType = sharedPreferences.getInt(
 				SensorConfigData.TYPE, 2);
 		float aAlpha = 0.0f;
 		float bBeta = 0.0010260951f;
@@ -332,7 +332,7 @@ public class WFSensor implements IHeadphonesStateListener, LocationListener,
 		if (rpms < rpmsThresh) {
 			mps = 0.0;
 		} else {
-			if (anemometerRCount == 2) {
+			if (formulaType == 2) {
 				mps = aAlpha * Math.pow(rpms, 2) + bBeta * rpms + cTheta;
 			} else {
 				mps = aAlpha * Math.pow(rpms, bBeta);
@@ -343,8 +343,8 @@ public class WFSensor implements IHeadphonesStateListener, LocationListener,
 	}
 
 	// converts the open/close value to rpm
-	private double rpmsFromOpenClose(double widthings) {
-		return widthings / 6.0 * 60.0;
+	private double rpmsFromOpenClose(double openCloseChanges) {
+		return openCloseChanges / 6.0 * 60.0;
 	}
 
 	public void setOnValueChangedListener(OnValueChangedListener listener) {
@@ -449,12 +449,12 @@ public class WFSensor implements IHeadphonesStateListener, LocationListener,
 		if (mLastMagnetic != null && mAccelerometer != null) {
 			// The rotation needs both gravity and magnetic readings. On failure the last
 			// orientation is kept. Remapping X and Z measures azimuth with the phone held upright.
-			boolean success = SensorManager.getRotationMatrix(mMatrixA, null,
+			boolean success = SensorManager.getRotationMatrix(mRotationMatrix, null,
 					mLastAccelerometer, mLastMagnetic);
 			if (success) {
-				SensorManager.remapCoordinateSystem(mMatrixA,
-						SensorManager.AXIS_X, SensorManager.AXIS_Z, mMatrixB);
-				SensorManager.getOrientation(mMatrixB, mLastOrientation);
+				SensorManager.remapCoordinateSystem(mRotationMatrix,
+						SensorManager.AXIS_X, SensorManager.AXIS_Z, mRemappedRotationMatrix);
+				SensorManager.getOrientation(mRemappedRotationMatrix, mLastOrientation);
 			}
 		}
 	}

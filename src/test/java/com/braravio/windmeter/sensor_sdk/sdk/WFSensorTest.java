@@ -230,8 +230,8 @@ public class WFSensorTest {
 			SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss'Z'", Locale.US);
 			utc.setTimeZone(TimeZone.getTimeZone("UTC"));
 			String before = utc.format(new Date());
-			for (int widthings = 1; widthings <= 16; widthings++)
-				sensor.openClosedChangedWithValue(widthings);
+			for (int openCloseChanges = 1; openCloseChanges <= 16; openCloseChanges++)
+				sensor.openClosedChangedWithValue(openCloseChanges);
 			String after = utc.format(new Date());
 			String timestamp = values.get(0).getTimestamp();
 			assertTrue(timestamp, timestamp.compareTo(before) >= 0 && timestamp.compareTo(after) <= 0);
